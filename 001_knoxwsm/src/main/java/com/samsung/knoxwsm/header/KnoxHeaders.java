@@ -1,7 +1,7 @@
 package com.samsung.knoxwsm.header;
 
 /**
- * The request headers that KnoxHeaderUtility fills in; each is one shared object.
+ * The request headers that KnoxHeaderUtility fills in; it hands out a new header of the same name on each call.
  */
 public class KnoxHeaders
 {
@@ -16,7 +16,7 @@ public class KnoxHeaders
         private String name;
         private String value;
 
-        private KnoxHeader(String name)
+        public KnoxHeader(String name)
         {
             this.name = name;
         }

@@ -11,9 +11,7 @@ public class KnoxHeaderUtility
 {
     public static KnoxHeaders.KnoxHeader generateUserIdentifierHeader(InputStream inputStream)
     {
-        // This is the header object held by KnoxHeaders, not a copy, so each call overwrites its
-        // value for every holder.
-        KnoxHeaders.KnoxHeader userIdentifier = KnoxHeaders.USER_IDENTIFIER_HEADER;
+        KnoxHeaders.KnoxHeader userIdentifier = new KnoxHeaders.KnoxHeader(KnoxHeaders.USER_IDENTIFIER_HEADER.getName());
 
         // The stream is parsed as a full identity, so it must hold a valid private key even though
         // only the public key is sent.
@@ -26,7 +24,7 @@ public class KnoxHeaderUtility
 
     public static KnoxHeaders.KnoxHeader generateAccessTokenHeader(InputStream inputStream, String accessToken)
     {
-        KnoxHeaders.KnoxHeader accessTokenHeader = KnoxHeaders.ACCESS_TOKEN_HEADER;
+        KnoxHeaders.KnoxHeader accessTokenHeader = new KnoxHeaders.KnoxHeader(KnoxHeaders.ACCESS_TOKEN_HEADER.getName());
 
         // This consumes the identity stream, so pass a fresh stream on each call.
         accessTokenHeader.setValue(KnoxTokenUtility.generateSignedAccessTokenJWT(inputStream, accessToken));

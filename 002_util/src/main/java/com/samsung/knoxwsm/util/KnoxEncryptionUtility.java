@@ -1,5 +1,6 @@
 package com.samsung.knoxwsm.util;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
@@ -73,7 +74,7 @@ public class KnoxEncryptionUtility {
       }
       // doFinal returns the cipher to its initialized state, so the same instance serves the next
       // call.
-      byte[] cipherText = encryptionCipher.doFinal(text.getBytes());
+      byte[] cipherText = encryptionCipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
       result = Base64.encodeBase64String(cipherText);
     } catch (Exception ex) {
       throw new Exception(EXCEPTION_MESSAGE);
