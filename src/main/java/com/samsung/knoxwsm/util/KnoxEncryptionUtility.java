@@ -48,7 +48,7 @@ public class KnoxEncryptionUtility {
   private static PublicKey getPublicKey() throws Exception {
     byte[] publicKeyBytes = Base64.decodeBase64(ENCRYPTION_PUBLIC_KEY);
     X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicKeyBytes);
-    KeyFactory publicKeyFactory = KeyFactory.getInstance("RSA");
+    KeyFactory publicKeyFactory = KeyFactory.getInstance(ALGORITHM);
     return publicKeyFactory.generatePublic(publicKeySpec);
   }
   

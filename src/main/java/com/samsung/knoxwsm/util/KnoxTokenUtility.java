@@ -84,7 +84,7 @@ public class KnoxTokenUtility {
     private static final String CLAIM_PUBLIC_KEY = "publicKey";
     private static final String CLAIM_DELEGATED_SA_TOKEN = "delegatedSAToken";
     // 30 min in milliseconds
-    private static final long DURATION_VALID_MILLISECONDS = 30 * 60 * 1000;
+    private static final long DURATION_VALID_MILLISECONDS = DURATION_TOKEN_VALID * 60 * 1000;
     // all json claims to be set in the token
     private Map<String, Object> claims;
     // to store the validFor token
