@@ -445,9 +445,7 @@ public class KnoxTokenUtility {
     try {
       byte[] bytes = Base64.decodeBase64(pkcs8FormatStringPrivateKeyEncoded);
       PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
-      KeyFactory keyFactory;
-  
-      keyFactory = KeyFactory.getInstance(ALGORITHM);
+      KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
       return keyFactory.generatePrivate(keySpec);
       
     } catch (NoSuchAlgorithmException e) {
@@ -509,8 +507,7 @@ public class KnoxTokenUtility {
         // decode private key pkcs#8 format
         byte[] bytes = Base64.decodeBase64(key);
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(bytes);
-        KeyFactory keyFactory;
-        keyFactory = KeyFactory.getInstance(ALGORITHM);
+        KeyFactory keyFactory = KeyFactory.getInstance(ALGORITHM);
         result = keyFactory.generatePrivate(keySpec);
       } else if (JSON_PUBLIC_KEY_NAME.equals(privateOrPublicKeyName)) {
         X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decodeBase64(key));
